@@ -1,0 +1,5 @@
+package app.broadcast;
+
+public interface StateListener<StateT> {
+  void onStateChanged(StateT state);
+}

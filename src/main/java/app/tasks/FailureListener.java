@@ -1,0 +1,6 @@
+package app.tasks;
+
+/** Listener stub for failure. */
+public interface FailureListener {
+  void onFailure(Exception exception);
+}
