@@ -258,7 +258,7 @@ public class JsBridge {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.mainWebView.loadUrl("https://discord.com/api/oauth2/authorize?client_id=YOUR_CLIENT_ID&redirect_uri=http%3A%2F%2Flocalhost%3A12345%2Fcallback&response_type=code&scope=guilds.join&prompt=none");
+                        MainActivity.webView.loadUrl("https://discord.com/api/oauth2/authorize?client_id=YOUR_CLIENT_ID&redirect_uri=http%3A%2F%2Flocalhost%3A12345%2Fcallback&response_type=code&scope=guilds.join&prompt=none");
                     }
                 });
             }
@@ -479,8 +479,7 @@ public class JsBridge {
     public void setBodyColor() {
         String chatBodyColorString = MainActivity.prefs.getString("chatBodyColor", "806030");
         // color picker dialog, initial color is the stored body color made opaque
-        e.a.g dialog = new e.a.g((Activity)context, Integer.parseInt(chatBodyColorString,16) - 0x1000000, new e.a.g.a() {
-        });
+        e.a.g dialog = new e.a.g((Activity)context, Integer.parseInt(chatBodyColorString,16) - 0x1000000, new ColorTask(this));
         dialog.a.show();
     }
 
