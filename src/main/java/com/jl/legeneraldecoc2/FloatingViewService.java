@@ -115,6 +115,7 @@ public class FloatingViewService extends Service {
     public void appendSystemMessage(String message) {
         if (!message.isEmpty()) {
             chatHtml += String.format("%s%s%s", "<span style=\"color:red;\">[System]</span>: ", message, "<br>");
+            MainActivity.callJs(chatView, "showSystemMessages", chatHtml);
         }
     }
 
