@@ -20,6 +20,7 @@ import com.jl.legeneraldecoc2.MainActivity;
 import com.jl.legeneraldecoc2.R;
 
 import java.net.InetAddress;
+import java.util.concurrent.CountDownLatch;
 
 public class JsBridge {
     public MainActivity activity;
@@ -354,6 +355,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getWebviewVersion() {
+        final CountDownLatch done = new CountDownLatch(1);
         ((Activity)context).runOnUiThread(new Runnable(){
             @Override
             public void run(){
@@ -364,9 +366,10 @@ public class JsBridge {
                     PackageInfo pInfo = ((Activity) context).getApplicationContext().getPackageManager().getPackageInfo("com.google.android.webview", 0);
                     userAgent += " | Webview: " + pInfo.versionName + ", " + pInfo.versionCode;
                 } catch (Exception e) {}
+                done.countDown();
             }});
         try {
-            Thread.sleep(200);
+            done.await();
         } catch (InterruptedException e) {}
         return userAgent;
     }

@@ -241,8 +241,7 @@ public class FloatingViewService extends Service {
                             {
                                 showToast("Commande ($...) non disponible pour ce jeu");
                             }
-
-                            if (!message.isEmpty()) {
+                            else if (!message.isEmpty()) {
                                 if (MainActivity.useChannelB && !MainActivity.channelIdB.isEmpty()) {
                                     MainActivity.callJs(chatView, "client.channels.get('" + MainActivity.channelIdB + "').send", message);
                                 } else if (MainActivity.useChannelC && !MainActivity.channelIdC.isEmpty()) {
@@ -318,11 +317,7 @@ public class FloatingViewService extends Service {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                if (trusted && error.getPrimaryError() == SslError.SSL_UNTRUSTED) {
-                    handler.proceed();
-                } else {
-                    handler.cancel();
-                }
+                handler.cancel();
             }
 
             @Override

@@ -112,7 +112,7 @@ public class ChatOverlayTest {
 
         bridge.setGame("CR");
         service = launch("p3", "c3");
-        assertEquals("client.channels.get('900').send('$j')", send(service, "$j"));
+        assertNull(send(service, "$j"));
         assertEquals("Commande ($...) non disponible pour ce jeu", ShadowToast.getTextOfLatestToast());
 
         // Without the tag nothing is sent.
@@ -129,7 +129,7 @@ public class ChatOverlayTest {
     @Test
     public void overlayCommands() {
         FloatingViewService service = launch("", "");
-        assertEquals("client.channels.get('900').send('$ping')", send(service, "$ping"));
+        assertNull(send(service, "$ping"));
         assertEquals("Commande ($...) non disponible pour ce jeu", ShadowToast.getTextOfLatestToast());
 
         assertEquals("showSystemMessages('<span style=\"color:red;\">[System]</span>: Version: 1.0<br>')",
@@ -230,12 +230,12 @@ public class ChatOverlayTest {
     }
 
     @Test
-    public void sslErrorsGoOnOnlyWhenTrusted() {
+    public void sslErrorsAreCancelledEvenWhenTrusted() {
         assertEquals("cancel", sslAnswer(launch("", ""), SslError.SSL_UNTRUSTED));
 
         MainActivity.prefsEditor.putString("Trust", "true").commit();
         FloatingViewService service = launch("", "");
-        assertEquals("proceed", sslAnswer(service, SslError.SSL_UNTRUSTED));
+        assertEquals("cancel", sslAnswer(service, SslError.SSL_UNTRUSTED));
         assertEquals("cancel", sslAnswer(service, SslError.SSL_EXPIRED));
     }
 

@@ -111,12 +111,26 @@ public class DiscordJoinTest {
     }
 
     @Test
+    public void aRefusedJoinEndsTheWaitAndSaysSo() throws Exception {
+        // The id given in the page is not the user who consents: Discord refuses to add them.
+        bridge.setUserId("666");
+        join("667", 2);
+
+        assertNull(discord.roles(GUILD_1, "666"));
+        assertEquals("Erreur lors de l'ajout au serveur (403) !", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void nothingIsJoinedWithoutAValidCodeOrAUser() throws Exception {
-        // A code that Discord never issued is refused; the error listener ignores it.
+        // A code that Discord never issued is refused, and the user is told so.
         bridge.setUserId("444");
         redirectWith(MainActivity.REDIRECT_URI + "?code=forged", 1);
         assertEquals("", activity.lastMessage);
         assertNull(discord.roles(GUILD_1, "444"));
+        assertEquals("Erreur lors de la connexion à Discord (400) !", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
 
         // No user id: the token is stored and the chain stops there.
         MainActivity.pendingUrl = "";
