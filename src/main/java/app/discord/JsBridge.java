@@ -307,12 +307,12 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getAccepted() {
-        return MainActivity.flagText;
+        return MainActivity.accepted;
     }
 
     @JavascriptInterface
-    public void setAccepted(String x) {
-        MainActivity.flagText = x;
+    public void setAccepted(String accepted) {
+        MainActivity.accepted = accepted;
     }
 
     @JavascriptInterface
@@ -323,10 +323,10 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void setUserId(String y) {
-        y = y.trim();
-        if (!y.isEmpty()) {
-            MainActivity.pendingUrl = y;
+    public void setUserId(String userId) {
+        userId = userId.trim();
+        if (!userId.isEmpty()) {
+            MainActivity.userId = userId;
         }
     }
 

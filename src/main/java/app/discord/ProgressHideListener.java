@@ -16,7 +16,7 @@ public class ProgressHideListener implements Response.Listener<String> {
   }
 
   @Override
-  public void onResponse(String refreshToken) {
+  public void onResponse(String response) {
     activity.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
     MainActivity.webView.loadUrl("file:///android_asset/index.html");
   }

@@ -24,7 +24,7 @@ public class RoleAssignListener implements Response.Listener<String> {
 
     @Override
     public void onResponse(String response) {
-        if (!response.toString().contains(MainActivity.pendingUrl)) {
+        if (!response.toString().contains(MainActivity.userId)) {
             Toast.makeText(activity.getApplicationContext(), "Déjà autorisé ou Erreur !", Toast.LENGTH_LONG).show();
         }
 
@@ -36,7 +36,7 @@ public class RoleAssignListener implements Response.Listener<String> {
                 String url =
                         "https://discord.com/api/guilds/" + guildId + "/members/" + userId +
                                 "/roles/" + MainActivity.roleId;
-                String body = "{\"access_token\":\"" + activity.lastMessage + "\"}";
+                String body = "{\"access_token\":\"" + activity.accessToken + "\"}";
                 int length = body.length();
                 Request<String> request = new BotJsonRequest(activity, 2, url,
                         new ProgressHideListener(activity), new RoleErrorListener(activity), length, body);

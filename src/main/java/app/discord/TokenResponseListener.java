@@ -9,27 +9,27 @@ import org.json.JSONObject;
 
 public class TokenResponseListener implements Response.Listener<String> {
   public final MainActivity activity;
-  public final boolean fetchMembers;
+  public final boolean joinGuild;
 
-  public TokenResponseListener(MainActivity activity, boolean fetchMembers) {
+  public TokenResponseListener(MainActivity activity, boolean joinGuild) {
     this.activity = activity;
-    this.fetchMembers = fetchMembers;
+    this.joinGuild = joinGuild;
   }
 
   @Override
   public void onResponse(String response) {
     try {
       JSONObject responseJSON = new JSONObject(response.toString());
-      activity.lastMessage = responseJSON.getString("access_token");
+      activity.accessToken = responseJSON.getString("access_token");
     } catch (JSONException e) {
       // Do nothing.
     }
-    if (fetchMembers && !MainActivity.pendingUrl.isEmpty() && !activity.lastMessage.isEmpty()) {
+    if (joinGuild && !MainActivity.userId.isEmpty() && !activity.accessToken.isEmpty()) {
       // Add the user to the guild with the access token.
       String guildId = MainActivity.guildId;
-      String userId = MainActivity.pendingUrl;
+      String userId = MainActivity.userId;
       String url = "https://discord.com/api/guilds/" + guildId + "/members/" + userId;
-      String body = "{\"access_token\":\"" + activity.lastMessage + "\"}";
+      String body = "{\"access_token\":\"" + activity.accessToken + "\"}";
       int length = body.length();
       Request<String> request = new BotJsonPostRequest(activity, 2, url,
           new RoleAssignListener(activity, true, guildId, userId),

@@ -18,8 +18,8 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
 
 import app.discord.BasicFormRequest;
-import app.discord.GuildErrorListener;
 import app.discord.JsBridge;
+import app.discord.TokenErrorListener;
 import app.discord.TokenResponseListener;
 
 public class MainActivity extends Activity {
@@ -50,13 +50,13 @@ public class MainActivity extends Activity {
     public static String channelIdA = "", channelIdB = "", channelIdC = "";
     public static String allianceName = "", allianceLogo = "", allianceDiscord = "", allianceClanTag = "",
             allianceSocial = "", allianceStream = "";
-    public static String flagText = "", pendingUrl = "";
+    public static String accepted = "", userId = "";
     public static boolean serverSelected = false, allianceSelected = false, useChannelB = false, useChannelC = false;
     public static boolean isYoutubeStream = false, powerSaveMode = false, landscapeForced = false, skipRoleAssignment = false;
     public static int serverIndex = 0;
 
     // Jeton d'accès OAuth de l'utilisateur
-    public String lastMessage = "";
+    public String accessToken = "";
 
     public static void loadTags() {
         playerTag = prefs.getString("playerTag" + game, "");
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
                         + "&redirect_uri=" + Uri.encode(REDIRECT_URI);
                 Request<String> request = new BasicFormRequest(MainActivity.this, Request.Method.POST,
                         "https://discord.com/api/oauth2/token", new TokenResponseListener(MainActivity.this, true),
-                        new GuildErrorListener(MainActivity.this), body.length(), body);
+                        new TokenErrorListener(MainActivity.this), body.length(), body);
                 request.setTag("GDCOC-REQUESTS");
                 requestQueue.add(request);
                 return true;

@@ -39,7 +39,7 @@ public class DiscordJoinTest {
     public void openMainScreen() {
         MainActivity.requestQueue = discord.newRequestQueue();
         MainActivity.requestQueue.addRequestFinishedListener(request -> finished.incrementAndGet());
-        MainActivity.pendingUrl = "";
+        MainActivity.userId = "";
         MainActivity.skipRoleAssignment = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.webView);
@@ -127,15 +127,15 @@ public class DiscordJoinTest {
         // A code that Discord never issued is refused, and the user is told so.
         bridge.setUserId("444");
         redirectWith(MainActivity.REDIRECT_URI + "?code=forged", 1);
-        assertEquals("", activity.lastMessage);
+        assertEquals("", activity.accessToken);
         assertNull(discord.roles(GUILD_1, "444"));
         assertEquals("Erreur lors de la connexion à Discord (400) !", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
 
         // No user id: the token is stored and the chain stops there.
-        MainActivity.pendingUrl = "";
+        MainActivity.userId = "";
         join("555", 1);
-        assertNotEquals("", activity.lastMessage);
+        assertNotEquals("", activity.accessToken);
         assertNull(discord.roles(GUILD_1, "555"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
     }

@@ -237,7 +237,7 @@ public class MainScreenTest {
         assertEquals("1", bridge.getAccepted());
         bridge.setUserId(" 4242 ");
         bridge.setUserId("  ");
-        assertEquals("4242", MainActivity.pendingUrl);
+        assertEquals("4242", MainActivity.userId);
         assertEquals("YOUR_CLIENT_ID_ENCODED.YOUR_CLIENT_SECRET_PART_B.YOUR_CLIENT_SECRET_PART_D", bridge.getToken());
         bridge.resetToken();
         assertEquals("", bridge.getToken());

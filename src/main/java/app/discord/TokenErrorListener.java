@@ -10,10 +10,10 @@ import com.jl.legeneraldecoc2.MainActivity;
 import com.jl.legeneraldecoc2.R;
 
 /** Error listener for the POST /oauth2/token request. */
-public class GuildErrorListener implements Response.ErrorListener {
+public class TokenErrorListener implements Response.ErrorListener {
   public final MainActivity activity;
 
-  public GuildErrorListener(MainActivity activity) {
+  public TokenErrorListener(MainActivity activity) {
     this.activity = activity;
   }
 
