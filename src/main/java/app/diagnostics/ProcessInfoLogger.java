@@ -15,8 +15,8 @@ public final class ProcessInfoLogger {
       builder.append("]  PID: [");
       builder.append(pid);
       builder.append("] ");
-      String infoString = String.valueOf(builder);
-      String tag = String.valueOf("SplitInstallInfoProvider");
+      String infoString = builder.toString();
+      String tag = "SplitInstallInfoProvider";
       if (tag.length() != 0) {
         infoString.concat(tag);
       } else {

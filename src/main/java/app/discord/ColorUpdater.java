@@ -13,7 +13,6 @@ public class ColorUpdater implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = owner.bridge.activity;
         MainActivity.callJs(MainActivity.webView, "$(\"#bodyColorButton\").css", "background-color",
                 String.format("#%06X", color - 0xFF000000));
     }

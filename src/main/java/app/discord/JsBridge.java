@@ -179,7 +179,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void setAlliance() {
-        unsetAlliance();;
+        unsetAlliance();
         MainActivity.allianceSelected = true;
     }
 
@@ -334,7 +334,7 @@ public class JsBridge {
     public String getVersion() {
         String version;
         try {
-            PackageInfo pInfo = ((Activity)context).getApplicationContext().getPackageManager().getPackageInfo(((Activity) context).getPackageName(), 0);
+            PackageInfo pInfo = context.getApplicationContext().getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             version = "version error";
@@ -360,10 +360,10 @@ public class JsBridge {
             @Override
             public void run(){
                 widgetView = LayoutInflater.from(context).inflate(R.layout.layout_floating_widget, null);
-                WebView webView = (WebView)widgetView.findViewById(R.id.webView);
+                WebView webView = widgetView.findViewById(R.id.webView);
                 userAgent = webView.getSettings().getUserAgentString();
                 try {
-                    PackageInfo pInfo = ((Activity) context).getApplicationContext().getPackageManager().getPackageInfo("com.google.android.webview", 0);
+                    PackageInfo pInfo = context.getApplicationContext().getPackageManager().getPackageInfo("com.google.android.webview", 0);
                     userAgent += " | Webview: " + pInfo.versionName + ", " + pInfo.versionCode;
                 } catch (Exception e) {}
                 done.countDown();
@@ -489,9 +489,7 @@ public class JsBridge {
     public JsBridge(final Context c_, boolean backgroundTransparent) {
         context = c_;
         handler = new Handler();
-        if (backgroundTransparent) {
-            Intent intent = new Intent(context, FloatingViewService.class);
-        } else {
+        if (!backgroundTransparent) {
             activity = (MainActivity)context;
         }
 

@@ -24,7 +24,7 @@ public class RoleAssignListener implements Response.Listener<String> {
 
     @Override
     public void onResponse(String response) {
-        if (!response.toString().contains(MainActivity.userId)) {
+        if (!response.contains(MainActivity.userId)) {
             Toast.makeText(activity.getApplicationContext(), "Déjà autorisé ou Erreur !", Toast.LENGTH_LONG).show();
         }
 
@@ -37,9 +37,8 @@ public class RoleAssignListener implements Response.Listener<String> {
                         "https://discord.com/api/guilds/" + guildId + "/members/" + userId +
                                 "/roles/" + MainActivity.roleId;
                 String body = "{\"access_token\":\"" + activity.accessToken + "\"}";
-                int length = body.length();
-                Request<String> request = new BotJsonRequest(activity, 2, url,
-                        new ProgressHideListener(activity), new RoleErrorListener(activity), length, body);
+                Request<String> request = new BotJsonRequest(activity, Request.Method.PUT, url,
+                        new ProgressHideListener(activity), new RoleErrorListener(activity), body.length(), body);
                 request.setTag("GDCOC-REQUESTS");
                 MainActivity.requestQueue.add(request);
             }

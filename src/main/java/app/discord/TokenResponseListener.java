@@ -19,7 +19,7 @@ public class TokenResponseListener implements Response.Listener<String> {
   @Override
   public void onResponse(String response) {
     try {
-      JSONObject responseJSON = new JSONObject(response.toString());
+      JSONObject responseJSON = new JSONObject(response);
       activity.accessToken = responseJSON.getString("access_token");
     } catch (JSONException e) {
       // Do nothing.
@@ -30,10 +30,9 @@ public class TokenResponseListener implements Response.Listener<String> {
       String userId = MainActivity.userId;
       String url = "https://discord.com/api/guilds/" + guildId + "/members/" + userId;
       String body = "{\"access_token\":\"" + activity.accessToken + "\"}";
-      int length = body.length();
-      Request<String> request = new BotJsonPostRequest(activity, 2, url,
+      Request<String> request = new BotJsonPostRequest(activity, Request.Method.PUT, url,
           new RoleAssignListener(activity, true, guildId, userId),
-          new MemberErrorListener(activity), length, body);
+          new MemberErrorListener(activity), body.length(), body);
       request.setTag("GDCOC-REQUESTS");
       MainActivity.requestQueue.add(request);
     }

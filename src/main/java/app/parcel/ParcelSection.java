@@ -55,11 +55,11 @@ public class ParcelSection extends ParcelSectionBase {
         if (currentId < 0) {
             return;
         }
-        int startPos = offsets.get(currentId);
-        int endPos = parcel.dataPosition();
-        parcel.setDataPosition(startPos);
-        parcel.writeInt(endPos - startPos);
-        parcel.setDataPosition(endPos);
+        int fieldStart = offsets.get(currentId);
+        int fieldEnd = parcel.dataPosition();
+        parcel.setDataPosition(fieldStart);
+        parcel.writeInt(fieldEnd - fieldStart);
+        parcel.setDataPosition(fieldEnd);
     }
 
     @Override

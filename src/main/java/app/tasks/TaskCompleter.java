@@ -8,7 +8,6 @@ public final class TaskCompleter<ResultT> {
 
   /** Sets the exception on the task unless it is already complete. */
   public final void setException(Exception exception) {
-      Task<ResultT> task = this.task;
       Checks.notNull(exception, "Exception must not be null");
       synchronized (task.lock) {
         if (task.complete) {
@@ -22,7 +21,6 @@ public final class TaskCompleter<ResultT> {
 
   /** Completes the task unless it is already complete and notifies all listeners. */
   public final void setResult(ResultT result) {
-      Task<ResultT> task = this.task;
       synchronized (task.lock) {
         if (task.complete) {
           return;

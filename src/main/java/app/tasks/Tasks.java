@@ -3,7 +3,6 @@ package app.tasks;
 import app.util.Checks;
 
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 
 /** Helper methods specific for Tasks. */
 public final class Tasks {
@@ -40,9 +39,8 @@ public final class Tasks {
     }
     SyncWaiter waiter = new SyncWaiter();
     task.addOnSuccessListener(Executors.directExecutor, waiter);
-    Executor executor = Executors.directExecutor;
     task.listeners.addListener(
-        new FailureCompletionListener<ResultT>(executor, waiter));
+        new FailureCompletionListener<ResultT>(Executors.directExecutor, waiter));
     task.notifyIfComplete();
     waiter.latch.await();
     return getResult(task);

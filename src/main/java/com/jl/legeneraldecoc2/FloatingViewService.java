@@ -55,7 +55,6 @@ public class FloatingViewService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int orientation = newConfig.orientation;
         scrollChatToBottom();
         new android.os.Handler().postDelayed(new FloatingViewUpdater(this), 3000); // Un refresh apres 3s
     }
@@ -64,8 +63,7 @@ public class FloatingViewService extends Service {
         try {
             PackageManager manager = getApplicationContext().getPackageManager();
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-            String version = info.versionName;
-            return version;
+            return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "version error";
         }
@@ -83,7 +81,6 @@ public class FloatingViewService extends Service {
     public void hideMessageKeyboard() {
         // Hide keyboard
         InputMethodManager inputManager = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
         inputManager.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
         // Set back window flags
         windowManager.updateViewLayout(floatingView, floatingView.getLayoutParams());
@@ -287,16 +284,16 @@ public class FloatingViewService extends Service {
         messageDialog.getWindow().getAttributes().gravity = Gravity.BOTTOM | Gravity.RIGHT;
 
         WindowManager.LayoutParams wlp = dialogWindow.getAttributes();
-        WindowManager.LayoutParams x = new  WindowManager.LayoutParams();
-        x.copyFrom(wlp);
-        x.width = WindowManager.LayoutParams.MATCH_PARENT;
-        x.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        WindowManager.LayoutParams dialogParams = new WindowManager.LayoutParams();
+        dialogParams.copyFrom(wlp);
+        dialogParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        dialogParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            x.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            dialogParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            x.type = WindowManager.LayoutParams.TYPE_PHONE;
+            dialogParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        dialogWindow.setAttributes(x);
+        dialogWindow.setAttributes(dialogParams);
 
         // Laisse passer les touches hors du dialogue
         dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
@@ -352,10 +349,10 @@ public class FloatingViewService extends Service {
         });
 
         chatView.requestFocusFromTouch();
-        chatView.setScrollBarStyle(0x02000000);
+        chatView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         chatView.setFocusable(true);
         chatView.setFocusableInTouchMode(true);
-        chatView.requestFocus(0x00000082);
+        chatView.requestFocus(View.FOCUS_DOWN);
 
         WebSettings webSettings = chatView.getSettings();
 
@@ -439,7 +436,6 @@ public class FloatingViewService extends Service {
 
         chatInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        getApplicationContext();
         floatingView.findViewById(R.id.AutoCompleteTextView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -507,8 +503,8 @@ public class FloatingViewService extends Service {
                     case MotionEvent.ACTION_UP:
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        int newX = (int) (touchDownRawX - event.getRawX()) + (startX);
-                        int newY = (int) (event.getRawY() - touchDownRawY) + (startY);
+                        int newX = (int) (touchDownRawX - event.getRawX()) + startX;
+                        int newY = (int) (event.getRawY() - touchDownRawY) + startY;
 
                         layoutParams.x = newX;
                         layoutParams.y = newY;
@@ -521,8 +517,6 @@ public class FloatingViewService extends Service {
         });
         chatView.addJavascriptInterface(new JsBridge(this, true), "Android"); // ajoute à chatview un lien avec une classe Java
         chatView.loadUrl("file:///android_asset/chat.html");
-
-        String appName = getResources().getString(R.string.tchat_content);
     }
 
     @Override
