@@ -22,6 +22,8 @@ import com.jl.legeneraldecoc2.R;
 import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
 
+import yuku.ambilwarna.AmbilWarnaDialog;
+
 public class JsBridge {
     public MainActivity activity;
     public Handler handler;
@@ -482,8 +484,8 @@ public class JsBridge {
     public void setBodyColor() {
         String chatBodyColorString = MainActivity.prefs.getString("chatBodyColor", "806030");
         // color picker dialog, initial color is the stored body color made opaque
-        e.a.g dialog = new e.a.g((Activity)context, Integer.parseInt(chatBodyColorString,16) - 0x1000000, new ColorTask(this));
-        dialog.a.show();
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(context, Integer.parseInt(chatBodyColorString,16) - 0x1000000, new ColorTask(this));
+        dialog.show();
     }
 
     public JsBridge(final Context c_, boolean backgroundTransparent) {

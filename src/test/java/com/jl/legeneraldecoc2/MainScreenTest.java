@@ -13,8 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import app.discord.JsBridge;
 
@@ -209,16 +210,17 @@ public class MainScreenTest {
     public void bodyColorIsStoredAndPainted() {
         assertEquals("806030", bridge.getBodyColor());
         bridge.setBodyColor();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText hex = (EditText) shadowOf(dialog).getView();
-        assertEquals("806030", hex.getText().toString());
 
-        hex.setText("1a2B3c");
+        // Full saturation and brightness, at the stored colour's hue (36°)
+        View square = dialog.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
+        square.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, square.getMeasuredWidth(), 0, 0));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("1A2B3C", bridge.getBodyColor());
-        assertEquals("$(\"#bodyColorButton\").css('background-color', '#1A2B3C')",
+        assertEquals("FF9900", bridge.getBodyColor());
+        assertEquals("$(\"#bodyColorButton\").css('background-color', '#FF9900')",
                 shadowOf(webView).getLastEvaluatedJavascript());
     }
 
