@@ -239,12 +239,12 @@ public class FloatingViewService extends Service {
                                 showToast("Commande ($...) non disponible pour ce jeu");
                             }
                             else if (!message.isEmpty()) {
-                                if (MainActivity.useChannelB && !MainActivity.channelIdB.isEmpty()) {
-                                    MainActivity.callJs(chatView, "client.channels.get('" + MainActivity.channelIdB + "').send", message);
-                                } else if (MainActivity.useChannelC && !MainActivity.channelIdC.isEmpty()) {
-                                    MainActivity.callJs(chatView, "client.channels.get('" + MainActivity.channelIdC + "').send", message);
+                                if (MainActivity.chatToAlliance && !MainActivity.chatAllianceChannelId.isEmpty()) {
+                                    MainActivity.callJs(chatView, "client.channels.get('" + MainActivity.chatAllianceChannelId + "').send", message);
+                                } else if (MainActivity.chatToServer && !MainActivity.chatServerChannelId.isEmpty()) {
+                                    MainActivity.callJs(chatView, "client.channels.get('" + MainActivity.chatServerChannelId + "').send", message);
                                 } else {
-                                    MainActivity.callJs(chatView, "client.channels.get('" + MainActivity.channelIdA + "').send", message);
+                                    MainActivity.callJs(chatView, "client.channels.get('" + MainActivity.chatDefaultChannelId + "').send", message);
                                 }
                             }
                         }

@@ -47,11 +47,11 @@ public class MainActivity extends Activity {
     public static String playerTag = "", clanTag = "";
     public static String guildId = "635409199064416288";
     public static String defaultChannelId = "", allianceChannelId = "", serverChannelId = "";
-    public static String channelIdA = "", channelIdB = "", channelIdC = "";
+    public static String chatDefaultChannelId = "", chatAllianceChannelId = "", chatServerChannelId = "";
     public static String allianceName = "", allianceLogo = "", allianceDiscord = "", allianceClanTag = "",
             allianceSocial = "", allianceStream = "";
     public static String accepted = "", userId = "";
-    public static boolean serverSelected = false, allianceSelected = false, useChannelB = false, useChannelC = false;
+    public static boolean serverSelected = false, allianceSelected = false, chatToAlliance = false, chatToServer = false;
     public static boolean isYoutubeStream = false, powerSaveMode = false, landscapeForced = false, skipRoleAssignment = false;
     public static int serverIndex = 0;
 
@@ -65,11 +65,11 @@ public class MainActivity extends Activity {
 
     // Salons d'envoi du chat, dans l'ordre de JsBridge.getDefaultChannelId
     public static void applyGameIds() {
-        channelIdA = defaultChannelId;
-        channelIdB = allianceChannelId;
-        useChannelB = allianceSelected;
-        channelIdC = serverChannelId;
-        useChannelC = serverSelected;
+        chatDefaultChannelId = defaultChannelId;
+        chatAllianceChannelId = allianceChannelId;
+        chatToAlliance = allianceSelected;
+        chatServerChannelId = serverChannelId;
+        chatToServer = serverSelected;
     }
 
     // Appelle function('arg1', ...) dans la page

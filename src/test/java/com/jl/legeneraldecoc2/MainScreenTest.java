@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's jobs, each called on the bridge that MainActivity registered, as index.html calls it. */
+/** The main screen's actions, each called on the bridge that MainActivity registered, as index.html calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private MainActivity activity;
@@ -70,7 +70,7 @@ public class MainScreenTest {
         assertEquals("ABC123DEF4", pref("playerTagCOC"));
         assertEquals("Q2W3E", pref("clanTagCOC"));
         assertEquals("2", pref("lastSelectionCOC"));
-        assertEquals("471029483239899136", MainActivity.channelIdC);
+        assertEquals("471029483239899136", MainActivity.chatServerChannelId);
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(FloatingViewService.class.getName(), service.getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
