@@ -1,13 +1,9 @@
 package app.discord;
 
-import android.view.View;
-import android.widget.Toast;
-
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jl.legeneraldecoc2.MainActivity;
-import com.jl.legeneraldecoc2.R;
 
 /** Error listener for the PUT /guilds/<guild>/members/<user>/roles/<role> request. */
 public class RoleErrorListener implements Response.ErrorListener {
@@ -20,8 +16,6 @@ public class RoleErrorListener implements Response.ErrorListener {
   @Override
   public void onErrorResponse(VolleyError error) {
     NetworkResponse nr = error.networkResponse;
-    Toast.makeText(activity.getApplicationContext(), "Erreur lors de l'attribution du rôle" + (nr == null ? "" : " (" + nr.statusCode + ")") + " !", Toast.LENGTH_LONG).show();
-    activity.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
-    MainActivity.webView.loadUrl("file:///android_asset/index.html");
+    activity.showJoinError("Erreur lors de l'attribution du rôle", nr);
   }
 }

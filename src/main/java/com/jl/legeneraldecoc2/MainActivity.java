@@ -10,7 +10,9 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
@@ -81,6 +83,13 @@ public class MainActivity extends Activity {
                     .replace("\n", "\\n").replace("\r", "\\r")).append('\'');
         }
         view.evaluateJavascript(script.append(')').toString(), null);
+    }
+
+    // Fin d'une inscription refusée: le message et le statut, puis la page principale
+    public void showJoinError(String message, NetworkResponse response) {
+        Toast.makeText(getApplicationContext(), message + (response == null ? "" : " (" + response.statusCode + ")") + " !", Toast.LENGTH_LONG).show();
+        findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+        webView.loadUrl("file:///android_asset/index.html");
     }
 
     public void requestOverlayPermission() {
